@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.apache.commons.lang3.text.WordUtils;
 
@@ -66,15 +67,15 @@ public class SemSearchCli {
 		}
 		else if (useCase.equals("NR"))
 		{
-			search = new SemSearchNR(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, null, null);
+			search = new SemSearchNR(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, null, new HashMap<String, String>());
 		}
 		else if (useCase.contains("VIA"))
 		{
-			search = new SemSearchVIA(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, log, true, null, null);
+			search = new SemSearchVIA(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, log, true, null, new HashMap<String, String>());
 		}
 		else if (useCase.contains("LDM"))
 		{
-			search = new SemSearchLDM(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, null, null);
+			search = new SemSearchLDM(query, from, SemSearch.Router_Modality_Foot, timeLimit, null, null, new HashMap<String, String>());
 		}
 		else if (useCase.contains("MEET"))
 		{

@@ -81,7 +81,7 @@ public class RouterFacade {
 	protected Jedis mJedis;
 	protected Random mRanGen;
 	
-	protected String mAIT_Server = "203.0.113.10";
+	protected String mAIT_Server;
 	
 	protected static PrecisionModel mPrecisionModel = new PrecisionModel(PrecisionModel.FLOATING);
 	protected static GeometryFactory mGeometryFactory = new GeometryFactory(mPrecisionModel);
@@ -91,6 +91,13 @@ public class RouterFacade {
 		// shared between threads.
 		mJedis = new Jedis("localhost");
 		mRanGen = new Random();
+		java.util.Properties properties = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(edu.pelvolix.kbs.SemSearchCli.PropertiesFileName)) {
+			properties.load(in);
+			mAIT_Server = properties.getProperty("routerhost");
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

@@ -1041,7 +1041,7 @@ public class QueryRewritter
 
 		// Quotes are doubled so the value stays inside the SQL string literal.
 		String safeBoundingBox = boundingBox == null ? null : boundingBox.replace("'", "''");
-		String box3dA = String.format("ST_GeomFromEWKT('SRID=%1$s; %2$s')", Util.createObjArray(schemaA.geometryID, safeBoundingBox));
+		String box3dA = String.format("ST_GeomFromEWKT('SRID=%1$s;%2$s')", Util.createObjArray(schemaA.geometryID, safeBoundingBox));
 
 		mainSQL.append(String.format("WHERE %2$s && %1$s ", Util.createObjArray(box3dA, whereValA)));
 

@@ -240,7 +240,7 @@ public class SemSearch implements ISemSearch
 	
 	public void cleanAllViews()
 	{
-		final String sql = "select 'drop view if exists ' || viewname || ' cascade;' as a from pg_views where viewname LIKE 'V_';";
+		final String sql = "select 'drop view if exists ' || schemaname || '.' || viewname || ' cascade;' as a from pg_views where viewname ~ '^v_[0-9]+_';";
 		
 		ResultSet rset;
 		Statement stmt;
@@ -325,6 +325,7 @@ public class SemSearch implements ISemSearch
 	{
 		this.mConnection = new StoreConnectionPostgreSQL(mHost, mDB, mUser, mPw);
 		this.mConnection.connect(2);
+		setUpDB(externalSchemas);
 	}
 	
 	protected void closeDB(String sessionID)
