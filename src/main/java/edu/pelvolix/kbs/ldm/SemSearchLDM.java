@@ -777,7 +777,7 @@ public class SemSearchLDM extends SemSearch {
 			{
 				ResultLDM poi2 = pois2.get(j);
 				poi2.createPointFromAtts();
-				double dist = DistanceUtils.haversine(poi1.getPoint().getX(), poi1.getPoint().getY(), poi2.getPoint().getX(), poi2.getPoint().getY(), GeoUtil.EARTH_RADIUS);		
+				double dist = DistanceUtils.haversine(Math.toRadians(poi1.getPoint().getY()), Math.toRadians(poi1.getPoint().getX()), Math.toRadians(poi2.getPoint().getY()), Math.toRadians(poi2.getPoint().getX()), GeoUtil.EARTH_RADIUS * 1000);		
 				if (dist <= mDistBetween)
 				{
 					Pair <ResultLDM, ResultLDM> res = new Pair<ResultLDM, ResultLDM>(poi1, poi2);

@@ -481,7 +481,7 @@ public class SemSearch implements ISemSearch
 				poi2 = pois2.get(j);
 			
 				//Compute Distance
-				dist = DistanceUtils.haversine(poi1.getPointX(), poi1.getPointY(), poi2.getPointX(), poi2.getPointY(), GeoUtil.EARTH_RADIUS);
+				dist = DistanceUtils.haversine(Math.toRadians(poi1.getPointY()), Math.toRadians(poi1.getPointX()), Math.toRadians(poi2.getPointY()), Math.toRadians(poi2.getPointX()), GeoUtil.EARTH_RADIUS * 1000);
 				
 				if ( dist <= this.mDistBetween )
 				{
