@@ -175,16 +175,16 @@ INSERT INTO owl.object_role_assertion (a, object_role, b) VALUES
 -- public: the store and the stream of the LDM demo query
 -------------------------------------------------------------------------------------------------
 
-CREATE TABLE public.tbox_name (id integer PRIMARY KEY, name varchar(255) NOT NULL, kind char(1) NOT NULL, frequency integer NOT NULL DEFAULT 0);
-CREATE TABLE public.tbox_concept_inclusion (sub integer NOT NULL, sub_kind char(1) NOT NULL, sup integer NOT NULL);
-CREATE TABLE public.tbox_object_role_inclusion (sub integer NOT NULL, sup integer NOT NULL);
-CREATE TABLE public.tbox_data_role_inclusion (sub integer NOT NULL, sup integer NOT NULL);
-CREATE TABLE public.individual_name (id integer PRIMARY KEY, name varchar(255) NOT NULL);
-CREATE TABLE public.concept_assertion (individual integer NOT NULL, concept integer NOT NULL);
-CREATE TABLE public.object_role_assertion (a integer NOT NULL, object_role integer NOT NULL, b integer NOT NULL);
-CREATE TABLE public.data_role_assertion (individual integer NOT NULL, data_role integer NOT NULL, value text, datatype varchar(255), language varchar(32));
-CREATE TABLE public.annotation_to_resource (a integer NOT NULL, annotation_role integer NOT NULL, b integer NOT NULL);
-CREATE TABLE public.annotation_to_literal (individual integer NOT NULL, annotation_role integer NOT NULL, value text, datatype varchar(255), language varchar(32));
+-- The same store tables as in owl.
+DO $$
+DECLARE t text;
+BEGIN
+	FOREACH t IN ARRAY ARRAY['tbox_name', 'tbox_concept_inclusion', 'tbox_object_role_inclusion', 'tbox_data_role_inclusion',
+			'individual_name', 'concept_assertion', 'object_role_assertion', 'data_role_assertion',
+			'annotation_to_resource', 'annotation_to_literal'] LOOP
+		EXECUTE format('CREATE TABLE public.%I (LIKE owl.%I INCLUDING ALL)', t, t);
+	END LOOP;
+END $$;
 
 INSERT INTO public.tbox_name (id, name, kind) VALUES
 	(1, 'vehicle', 'C'),
