@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.pelvolix.kbs.SemSearchCli;
 import edu.pelvolix.kbs.routing.RouterFacade;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,6 +25,12 @@ import org.junit.Test;
 public class SemSearchNRTest
 {
 	private static final String Point = "48.2365,16.380";
+
+	@BeforeClass
+	public static void generateKeywordIndex()
+	{
+		SemSearchCli.main(new String[] {"-c=GEN_KW"});
+	}
 
 	static List<String> find(String regex, String xml)
 	{

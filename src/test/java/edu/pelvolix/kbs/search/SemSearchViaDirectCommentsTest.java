@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import edu.pelvolix.kbs.SemSearchCli;
 import edu.pelvolix.kbs.geo.GeoUtil;
 
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 
 import org.apache.lucene.spatial.DistanceUtils;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,6 +27,12 @@ import org.junit.Test;
 public class SemSearchViaDirectCommentsTest
 {
 	private final String mUser = "nrtests-" + System.nanoTime();
+
+	@BeforeClass
+	public static void generateKeywordIndex()
+	{
+		SemSearchCli.main(new String[] {"-c=GEN_KW"});
+	}
 
 	private static Connection connect() throws Exception
 	{
