@@ -44,8 +44,6 @@ public class SemSearchViaDirectCommentsTest
 		try (Connection con = connect(); PreparedStatement st = con.prepareStatement(sql))
 		{
 			st.setString(1, user);
-			if (sql.startsWith("DELETE"))
-				return st.executeUpdate();
 			ResultSet rs = st.executeQuery();
 			rs.next();
 			return rs.getInt(1);
@@ -55,7 +53,11 @@ public class SemSearchViaDirectCommentsTest
 	@After
 	public void deleteComments() throws Exception
 	{
-		countRows("DELETE FROM gis.its_comment WHERE user_id = ?", mUser);
+		try (Connection con = connect(); PreparedStatement st = con.prepareStatement("DELETE FROM gis.its_comment WHERE user_id = ?"))
+		{
+			st.setString(1, mUser);
+			st.executeUpdate();
+		}
 	}
 
 	@Test
