@@ -112,6 +112,9 @@ public class queryRewrite
 			throw new RuntimeException("Unsupported SPARQL query (only SELECT over triples): " + sparql);
 
 		Map<String, Variable> vars = new HashMap<String, Variable>();
+		for (Var v : q.getProjectVars()) {
+			vars.put(v.getName(), new VariableImpl(v.getName(), true));
+		}
 		List<QueryAtom> atoms = new ArrayList<QueryAtom>();
 		for (Element e : ((ElementGroup) q.getQueryPattern()).getElements()) {
 			if (!(e instanceof ElementPathBlock))
@@ -186,8 +189,8 @@ public class queryRewrite
 	}
 
 	/**
-	 * One variable object per SPARQL variable, its id the variable's name. All are created
-	 * non-distinguished, since SQLQueryBuilder asserts that the variables it names are not.
+	 * One variable object per SPARQL variable, its id the variable's name. The result variables are
+	 * distinguished (parse creates them first); the others are not.
 	 */
 	private static Variable variable(Node n, Map<String, Variable> vars)
 	{

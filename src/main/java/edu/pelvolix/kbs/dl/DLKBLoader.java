@@ -5,6 +5,7 @@ import edu.pelvolix.kbs.search.SemSearch;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -87,6 +88,9 @@ public class DLKBLoader {
 		
 		// true asks for assertions from the imports closure as well, not just this ontology.
 		for(OWLClassAssertionAxiom assertion: mOntoTBox.getAxioms(AxiomType.CLASS_ASSERTION, true)){
+			// A type given as an anonymous class expression has no short name and is skipped.
+			if(assertion.getClassExpression().isAnonymous())
+				continue;
 			OWLNamedIndividual indiv = assertion.getIndividual().asOWLNamedIndividual();
 			
 			String conceptUri = getShortUriForConcept(assertion.getClassExpression());
@@ -164,7 +168,8 @@ public class DLKBLoader {
 	
 	/**
 	 * Collects every named ancestor as a key with a null value, following each named superclass
-	 * upward. Anonymous superclass expressions are neither added nor followed.
+	 * upward. Anonymous superclass expressions are neither added nor followed, and an ancestor
+	 * already collected is not followed again, which ends subclass cycles.
 	 */
 	public void getSuperConceptUris(HashMap<String, String> results, OWLClass startConcept){		
 		Set<OWLClassExpression> superConcepts = startConcept.getSuperClasses(mOntoTBox);
@@ -172,6 +177,8 @@ public class DLKBLoader {
 		for(OWLClassExpression superCo : superConcepts){
 			if(!superCo.isAnonymous()){
 				String conceptUri = getShortUriForConcept(superCo);
+				if(results.containsKey(conceptUri))
+					continue;
 				results.put(conceptUri, null);
 				getSuperConceptUris(results, superCo.asOWLClass());
 			}
@@ -205,15 +212,19 @@ public class DLKBLoader {
 	
 	/**
 	 * Adds what is reachable over object roles from each named ancestor of startConcept, but not
-	 * from startConcept itself.
+	 * from startConcept itself (unless it is its own ancestor through a subclass cycle).
 	 */
 	public void getConnectedConceptToSuperConceptUris(HashMap<String, Integer> results, OWLClass startConcept){
+		getConnectedConceptToSuperConceptUris(results, startConcept, new HashSet<OWLClass>());
+	}
+
+	private void getConnectedConceptToSuperConceptUris(HashMap<String, Integer> results, OWLClass startConcept, Set<OWLClass> visited){
 		Set<OWLClassExpression> superConcepts = startConcept.getSuperClasses(mOntoTBox);
 		
 		for(OWLClassExpression superCo : superConcepts){
-			if(!superCo.isAnonymous()){
+			if(!superCo.isAnonymous() && visited.add(superCo.asOWLClass())){
 				getConnectedConceptUris(results, superCo.asOWLClass());
-				getConnectedConceptToSuperConceptUris(results, superCo.asOWLClass());		
+				getConnectedConceptToSuperConceptUris(results, superCo.asOWLClass(), visited);		
 			}
 		}
 	}
@@ -260,6 +271,9 @@ public class DLKBLoader {
 		// subclasses at 2.
 		level++;
 		for(OWLClassExpression subCls : subConcepts){
+			// An anonymous subclass expression, as from a general inclusion axiom, has no name.
+			if(subCls.isAnonymous())
+				continue;
 			OWLClass subConcept = subCls.asOWLClass();
 			String subConceptUri = getShortUriForConcept(subCls);
 

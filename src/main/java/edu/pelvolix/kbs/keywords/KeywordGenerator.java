@@ -56,8 +56,8 @@ public class KeywordGenerator {
 		
 		Properties properties = new Properties();
 
-		try {
-			properties.load(new FileInputStream(SemSearchCli.PropertiesFileName));
+		try (FileInputStream in = new FileInputStream(SemSearchCli.PropertiesFileName)) {
+			properties.load(in);
 			mGeoConceptsKB = properties.getProperty("geokbfile");
 		} catch (IOException e) {
 			Exception en = new Exception(
@@ -167,9 +167,10 @@ public class KeywordGenerator {
 				for (int j = 0; j < domains.size(); j++) {
 					String domUri = domains.get(j);
 					// Stored as "role;domain;level", which getSortedDomainObjRolesForRange splits.
-					// Each hset replaces the earlier value for the same range.
+					// Each hset appends to the earlier entries for the same range.
 					String role_range = roleUri + ";" + domUri + ";" + ran.getValue1();
-					mJedis.hset(JedisKeyObjRolesDomainForRange, ran.getValue0(), role_range); 
+					String earlier = mJedis.hget(JedisKeyObjRolesDomainForRange, ran.getValue0());
+					mJedis.hset(JedisKeyObjRolesDomainForRange, ran.getValue0(), earlier == null ? role_range : earlier + ";" + role_range); 
 				}
 			}
 		}
@@ -231,7 +232,7 @@ public class KeywordGenerator {
 	
 	/**
 	 * hmget with one field returns a one-element list holding null when the range is absent, so
-	 * the result is then empty. Values need three ';' parts, the third an int.
+	 * the result is then empty. Values hold entries of three ';' parts each, the third an int.
 	 */
 	public ArrayList<SimpleConceptRoleLevel> getSortedDomainObjRolesForRange(String conceptForRange) {
 		List<String> objecRolesDomains = mJedis.hmget(JedisKeyObjRolesDomainForRange, conceptForRange);
@@ -242,8 +243,10 @@ public class KeywordGenerator {
 				continue;
 			}
 			String[] vals = objRolesDom.split(";");
-			SimpleConceptRoleLevel res = new SimpleConceptRoleLevel(vals[0], vals[1], Integer.parseInt(vals[2]));
-			results.add(res);
+			for (int k = 0; k + 2 < vals.length; k += 3) {
+				SimpleConceptRoleLevel res = new SimpleConceptRoleLevel(vals[k], vals[k + 1], Integer.parseInt(vals[k + 2]));
+				results.add(res);
+			}
 		}
 		
 		if (results.size() > 0) {

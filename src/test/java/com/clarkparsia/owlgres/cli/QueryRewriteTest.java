@@ -39,7 +39,8 @@ public class QueryRewriteTest
 		conn.createTBoxRelations();
 		conn.createABoxRelations();
 		// Museum <= Place; hasGuide has domain Place; locatedIn has range City; isIn <= locatedIn
-		String[] names = { "Place", "C", "Museum", "C", "City", "C", "hasGuide", "O", "locatedIn", "O", "isIn", "O" };
+		String[] names = { "Place", "C", "Museum", "C", "City", "C", "hasGuide", "O", "locatedIn", "O", "isIn", "O",
+				"hasName", "D" };
 		for (int i = 0; i < names.length; i += 2) {
 			insert("INSERT INTO tbox_name (id, name, kind) VALUES (?, ?, ?)", i / 2 + 1, names[i], names[i + 1]);
 		}
@@ -57,6 +58,7 @@ public class QueryRewriteTest
 		conn.addConceptAssertion(7, 3);
 		conn.addObjectRoleAssertion(3, 4, 5);
 		conn.addObjectRoleAssertion(4, 6, 6);
+		conn.addDataRoleAssertion(2, 7, "Clocks", null, null);
 	}
 
 	@AfterClass
@@ -122,6 +124,13 @@ public class QueryRewriteTest
 	}
 
 	@Test
+	public void literalResultBesideIndividualName() throws SQLException
+	{
+		rewrite("v_named", 2, "SELECT ?x ?n WHERE { ?x geot:hasName ?n }");
+		assertEquals(new HashSet<String>(Arrays.asList("poi_2|Clocks")), rows("SELECT att1, att2 FROM owltest.v_named"));
+	}
+
+	@Test
 	public void unknownConceptFailsWithItsName()
 	{
 		try {
@@ -136,8 +145,25 @@ public class QueryRewriteTest
 	public void updateStatisticsWritesAssertionCounts() throws SQLException
 	{
 		conn.updateStatistics(new StoreBase(conn));
-		assertEquals(new HashSet<String>(Arrays.asList("Place|1", "Museum|2", "City|1", "hasGuide|1", "locatedIn|0", "isIn|1")),
-				rows("SELECT name, frequency FROM tbox_name"));
-		assertEquals(6, conn.sizeABox());
+		assertEquals(new HashSet<String>(Arrays.asList("Place|1", "Museum|2", "City|1", "hasGuide|1", "locatedIn|0", "isIn|1",
+				"hasName|1")), rows("SELECT name, frequency FROM tbox_name"));
+		assertEquals(7, conn.sizeABox());
+	}
+
+	@Test
+	public void updateStatisticsRollsBackWhenAnEntityIsGone() throws SQLException
+	{
+		StoreBase store = new StoreBase(conn);
+		conn.execute("UPDATE tbox_name SET frequency = 0");
+		// the data role is updated last, after the concepts and object roles
+		conn.execute("DELETE FROM tbox_name WHERE name = 'hasName'");
+		try {
+			conn.updateStatistics(store);
+			fail();
+		} catch (RuntimeException e) {
+		} finally {
+			insert("INSERT INTO tbox_name (id, name, kind) VALUES (?, ?, ?)", 7, "hasName", "D");
+		}
+		assertEquals(new HashSet<String>(), rows("SELECT name FROM tbox_name WHERE frequency <> 0"));
 	}
 }

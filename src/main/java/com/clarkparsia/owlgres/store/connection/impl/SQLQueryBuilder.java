@@ -345,7 +345,7 @@ public class SQLQueryBuilder
 		}
 
 		protected String sqlNameFor(final Variable v) {
-			assert !v.isDistinguished() : "Non-distinguished var shouldn't be named in SQL";
+			assert v.isDistinguished() : "Non-distinguished var shouldn't be named in SQL";
 			String name = v.getName();
 			if (name == null) {
 				name = "x" + (++varCount);
@@ -579,6 +579,7 @@ public class SQLQueryBuilder
 
 					public void visit(final DLLPlainLiteral l) {
 						final String language = l.getLanguage();
+						constraints.add(objectId + "=" + "'"+ StringEscapeUtils.escapeSql(l.getValue()) + "'");
 						if (language.length() > 0) {
 							constraints.add(languageId + "=" + "'"+ StringEscapeUtils.escapeSql(language) + "'" );
 						}
@@ -586,6 +587,7 @@ public class SQLQueryBuilder
 
 					public void visit(final DLLTypedLiteral l) {
 						final String type = l.getDatatype().getURI().toASCIIString();
+						constraints.add(objectId + "=" + "'"+ StringEscapeUtils.escapeSql(l.getValue()) + "'");
 						constraints.add(datatypeId + "=" + "'"+ StringEscapeUtils.escapeSql(type) + "'" );
 					}
 
@@ -700,6 +702,8 @@ public class SQLQueryBuilder
 				ret.append("innerRel.x"+v.getPos()+" AS ");
 				if (includeids) {
 					ret.append("att_"+varID);
+				} else {
+					ret.append(v.getName());
 				}
 			}
 
@@ -739,7 +743,7 @@ public class SQLQueryBuilder
 			
 			String sql = builder.getSQL();
 			Set<Variable> individualNameAttributes = builder.getIndividualNameAttributes();
-			ArrayList<Variable> varToSqlVar = builder.getVariableMap();
+			ArrayList<Variable> varToSqlVar = getVariableMap();
 
 			ret.append("\nUNION\n");
 			
@@ -762,7 +766,7 @@ public class SQLQueryBuilder
 					first = false;
 
 					if (individualNameAttributes.contains(v)) {
-						ret.append(nameRelationAliases.get(v)+INDIVIDUAL_NAME + " AS " );
+						ret.append((nameRelationAliases.containsKey(v) ? nameRelationAliases.get(v) : getNameTableAlias(v))+INDIVIDUAL_NAME + " AS " );
 					}
 					ret.append(v.getName());
 				}

@@ -168,6 +168,12 @@ public abstract class StoreConnectionBase implements StoreConnection
 			QueryResultSet rs = new QueryResultSet(rset, variableMap, builder.getIndividualNameAttributes());
 			return rs;
 		} catch (SQLException e) {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e2) {
+				}
+			}
 			throw new RuntimeException(e);
 		}
 	}
@@ -202,12 +208,13 @@ public abstract class StoreConnectionBase implements StoreConnection
 			// Auto-commit is restored in the finally block, so the caller's setting survives both
 			// a commit and a rollback.
 			boolean prevAutoCommit = connection.getAutoCommit();
+			PreparedStatement stmt = null;
 			try {
 				connection.setAutoCommit(false);
 				StatisticsHandler statistics = store.getKB().getTBox().getStatisticsHandler();
 				Integer id;
 				String sql = "UPDATE tbox_name SET frequency = ? WHERE id = ?";
-				PreparedStatement stmt = connection.prepareStatement(sql);
+				stmt = connection.prepareStatement(sql);
 
 				Iterator<DLLNamedEntity> entityIter = statistics.entities();
 
@@ -242,10 +249,12 @@ public abstract class StoreConnectionBase implements StoreConnection
 					}
 				}
 				connection.commit();
-			} catch (SQLException e) {
+			} catch (SQLException | RuntimeException e) {
 				connection.rollback();
 				throw new RuntimeException(e);
 			} finally {
+				if (stmt != null)
+					stmt.close();
 				connection.setAutoCommit(prevAutoCommit);
 			}
 		} catch (SQLException e) {
