@@ -140,6 +140,7 @@ public class SemSearchCli {
 		catch (Exception e) 
 		{				
 			e.printStackTrace();
+			return;
 		}
 			
 		System.out.println("Enter Keyword:");			
@@ -149,6 +150,9 @@ public class SemSearchCli {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
+		
+		if (inputString == null)
+			return;
 				
 		String[] inputs = inputString.split(" ");		
 		

@@ -76,11 +76,9 @@ public abstract class StoreConnectionBase implements IStoreConnection
 	@Override
 	public void executeStatement(String sql) 
 	{
-		try 
+		try (Statement stmt = connection.createStatement())
 		{
-			Statement stmt = connection.createStatement();
 			stmt.execute(sql);
-			stmt.close();
 		} 
 		catch (SQLException e) 
 		{

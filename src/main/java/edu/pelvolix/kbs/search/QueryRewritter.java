@@ -114,7 +114,8 @@ public class QueryRewritter
 
 		String fixedKeyword1 = null;
 
-		String[] queries = inputQuery.split(";");
+		// queries are separated by ';', but not at the next-query marker ";geot:isLocatedNext;"
+		String[] queries = inputQuery.split("(?<!;" + SpatialPredicatesMyITS.KeywordQueryNext + ");(?!" + SpatialPredicatesMyITS.KeywordQueryNext + ";)");
 
 		for(int i = 0; i < queries.length; i++)
 		{
@@ -163,6 +164,7 @@ public class QueryRewritter
 				temporaryViews.add(retView2);
 
 				multipleViews = true;
+				fixedKeyword1 = SpatialPredicatesMyITS.KeywordQueryNext;
 				if(retView2 != null)
 				{
 					unionViewNamesB.append("(SELECT * FROM " + retView2 + ")");
@@ -639,7 +641,7 @@ public class QueryRewritter
         }
         else if(obj1IsInd && !obj2IsInd && obj3IsInd)
         {
-            ret = new Triplet<String,String,String>(keywords[startIndex+1], keywords[startIndex], keywords[startIndex+2]);
+            ret = new Triplet<String,String,String>(keywords[startIndex], keywords[startIndex+2], keywords[startIndex+1]);
         }
         
         if(!obj1IsInd && !obj2IsInd && obj3IsInd)
@@ -836,7 +838,7 @@ public class QueryRewritter
                                 } 
                             }
                         
-	                        if(subjectConcept2 != null)
+	                        if(subjectConcept2 != null && subjectConcept3 != null)
 	                        {
 	                            return new Quintet<String, String, String, String, String>(subjectConcept2, roleDomLevel1.RoleUri, roleDomLevel2.RoleUri, roleDomLevel3.RoleUri, roleDomLevel4.RoleUri);
 	                        }

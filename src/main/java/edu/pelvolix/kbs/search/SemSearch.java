@@ -194,8 +194,8 @@ public class SemSearch implements ISemSearch
 	protected void readProperties()
 	{
 		final Properties properties = new Properties();
-	    try {
-	        properties.load(new FileInputStream(SemSearchCli.PropertiesFileName));
+	    try (FileInputStream in = new FileInputStream(SemSearchCli.PropertiesFileName)) {
+	        properties.load(in);
 	        this.mHost = properties.getProperty("dbhost");
 	        this.mDB = properties.getProperty("database");
 	        this.mUser = properties.getProperty("dbuser");
@@ -207,7 +207,7 @@ public class SemSearch implements ISemSearch
 	        this.mComplexIsochrone = Integer.parseInt(properties.getProperty("return_complex_isochrone"));
 	        
 	    } catch (IOException e) {
-	        e.printStackTrace();
+	        throw new RuntimeException("Property file in execution path is missing.", e);
 	    }
 	}
 	
@@ -228,13 +228,15 @@ public class SemSearch implements ISemSearch
 				else if (key.equals("k"))
 					value = true;
 				else
-					value = args[i + 1];
+					value = i + 1 < args.length ? args[i + 1] : null;
 				
 				this.mCmd.put(key, value);
 			}
 		}
 		
-		mDistBetween = Double.valueOf((String)this.mCmd.get("r2"));
+		// without -r2 the distance stays as configured (geodistance_next)
+		if (this.mCmd.get("r2") != null)
+			mDistBetween = Double.valueOf((String)this.mCmd.get("r2"));
 		mStrategy = (String)this.mCmd.get("s");
 	}
 	
@@ -258,6 +260,7 @@ public class SemSearch implements ISemSearch
 				sqlDel = rset.getString("a");
 				this.mConnection.executeStatement(sqlDel);
 			}
+			stmt.close();
 		}
 		catch(final RuntimeException e)
 		{
@@ -267,8 +270,10 @@ public class SemSearch implements ISemSearch
 		{
 			throw new RuntimeException(e.toString());
 		}
-
-		closeDB(null);
+		finally
+		{
+			closeDB(null);
+		}
 	}
 
 	protected String[] getInputPoints()
@@ -360,15 +365,15 @@ public class SemSearch implements ISemSearch
 		
 		try
 		{
-			this.mConnection.executeStatement("DROP VIEW owl." + QueryRewritter.OwlgresUnionsNameA + sessionId);
+			this.mConnection.executeStatement("DROP VIEW IF EXISTS owl." + QueryRewritter.OwlgresUnionsNameA + sessionId);
 			
 			if ( this.mMultipleViews )
 			{
-				this.mConnection.executeStatement("DROP VIEW owl." + QueryRewritter.OwlgresUnionsNameB + sessionId);
+				this.mConnection.executeStatement("DROP VIEW IF EXISTS owl." + QueryRewritter.OwlgresUnionsNameB + sessionId);
 				
 				if ( this.mMultipleViews2 )
 				{
-					this.mConnection.executeStatement("DROP VIEW owl." + QueryRewritter.OwlgresUnionsNameC + sessionId);
+					this.mConnection.executeStatement("DROP VIEW IF EXISTS owl." + QueryRewritter.OwlgresUnionsNameC + sessionId);
 				}
 			}
 			
@@ -377,7 +382,7 @@ public class SemSearch implements ISemSearch
 			for (int i = 0; i<this.mTemporaryViews.size(); i++)
 			{
 				tempView = this.mTemporaryViews.get(i);
-				this.mConnection.executeStatement("DROP VIEW owl." + tempView);
+				this.mConnection.executeStatement("DROP VIEW IF EXISTS owl." + tempView);
 			}
 		}
 		catch(Exception ex)
@@ -545,7 +550,7 @@ public class SemSearch implements ISemSearch
 				{
 					poi = pois.get(i);
 					
-					if (  area2.contains(poi.getPoint()) )
+					if ( !results.contains(poi) && area2.contains(poi.getPoint()) )
 					{
 						poi.Name = combineNames( poi.Name, aoi.Name);
 						results.add(poi);
@@ -591,6 +596,7 @@ public class SemSearch implements ISemSearch
 			//Fill Object
 			queryResult = new QueryResultGIS("", geoID);
 			queryResult.fill(rset, rsmd.getColumnCount(), isPOI); 
+			stmt.close();
 		}
 		catch(final RuntimeException e)
 		{

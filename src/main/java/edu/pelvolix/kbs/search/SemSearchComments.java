@@ -80,11 +80,13 @@ public class SemSearchComments extends SemSearch
 		{
 			stmt1 = this.mConnection.createStatement();
 			rowcount = stmt1.executeUpdate(sqlUpd);
+			stmt1.close();
 		
 			if ( rowcount == 0)
 			{
 				stmt2 = this.mConnection.createStatement();
 				stmt2.execute(sqlIns);
+				stmt2.close();
 			}
 		}
 		catch(final RuntimeException e)
@@ -95,8 +97,10 @@ public class SemSearchComments extends SemSearch
 		{
 			throw new RuntimeException(e.toString());
 		}
-
-		closeDB(null);
+		finally
+		{
+			closeDB(null);
+		}
 	}
 	
 
@@ -124,6 +128,7 @@ public class SemSearchComments extends SemSearch
 			{
 				result = rset.getString(1);
 			}
+			stmt.close();
 		}
 		catch(final RuntimeException e)
 		{
@@ -133,8 +138,10 @@ public class SemSearchComments extends SemSearch
 		{
 			throw new RuntimeException(e.toString());
 		}
-
-		closeDB(null);
+		finally
+		{
+			closeDB(null);
+		}
 		
 		if ( result != null)
 		{

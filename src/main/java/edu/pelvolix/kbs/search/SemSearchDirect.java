@@ -55,27 +55,33 @@ public class SemSearchDirect extends SemSearch
 		this.mConnection = new StoreConnectionPostgreSQL(mHost, mDB, mUser, mPw);
 		this.mConnection.connect();
 		setUpDB(true);
+		try
+		{
 		
-		//read parameters
-		points = mPoints.split(";");
+			//read parameters
+			points = mPoints.split(";");
 
-		if ( points.length < 2 || points[0].length() < 2 || points[1].length() < 2)
-			throw new Exception("Invalid input parameter: Point A and B have to be defined as --p \"p1x,p1y;p2x,p2y\" ");
+			if ( points.length < 2 || points[0].length() < 2 || points[1].length() < 2)
+				throw new Exception("Invalid input parameter: Point A and B have to be defined as --p \"p1x,p1y;p2x,p2y\" ");
 		
-		actualGeoID = this.mSchema.getDefaultInfoItem().geometryID;
+			actualGeoID = this.mSchema.getDefaultInfoItem().geometryID;
 		
-		psA = points[0].split("[,]");
-		pointA = GeoUtil.createPoint(psA[0], psA[1], actualGeoID, true);
+			psA = points[0].split("[,]");
+			pointA = GeoUtil.createPoint(psA[0], psA[1], actualGeoID, true);
 		
-		psB = points[1].split("[,]");
-		pointB = GeoUtil.createPoint(psB[0], psB[1], actualGeoID, true);
+			psB = points[1].split("[,]");
+			pointB = GeoUtil.createPoint(psB[0], psB[1], actualGeoID, true);
 	
-		//get routes
-		routes = this.mRouterAccess.getDirectRoutes(sessionID, pointA, pointB, this.mMots, this.mStartTime, this.mTimeLimit, false, mLog, mUserId, mOptionsMap);
-		printTime("Routes Calculated");
+			//get routes
+			routes = this.mRouterAccess.getDirectRoutes(sessionID, pointA, pointB, this.mMots, this.mStartTime, this.mTimeLimit, false, mLog, mUserId, mOptionsMap);
+			printTime("Routes Calculated");
 		
-		//Close DB
-		this.mConnection.close();
+		}
+		finally
+		{
+			//Close DB
+			this.mConnection.close();
+		}
 		
 		if ( mOuputResults && mLog)
 			printOut(routes, false);

@@ -78,180 +78,182 @@ public class SemSearchNR extends SemSearch {
 
 		// connect to db, if necessary
 		this.connectDB();
+		try {
 
-		// get start location from parameter
-		String[] points = this.mPoints.split(";");
+			// get start location from parameter
+			String[] points = this.mPoints.split(";");
 		
-		// create sql query
-		Septet<String, String, String, String, String, String, String> unionSqls = null;
+			// create sql query
+			Septet<String, String, String, String, String, String, String> unionSqls = null;
 
-		if (keywords)
-			unionSqls = mRewritter.createKBQueryFromKeywords(this.mQuery,
-					this.mSchema, this.mTemporaryViews, sessionID);
-		else
-			unionSqls = mRewritter.createKBQueryFromCQ(this.mQuery, this.mSchema,
-					this.mTemporaryViews, sessionID);
+			if (keywords)
+				unionSqls = mRewritter.createKBQueryFromKeywords(this.mQuery,
+						this.mSchema, this.mTemporaryViews, sessionID);
+			else
+				unionSqls = mRewritter.createKBQueryFromCQ(this.mQuery, this.mSchema,
+						this.mTemporaryViews, sessionID);
 
-		// A seventh query part that is not null switches on event handling for the spatial query.
-		if (unionSqls.getValue6() != null)
-			this.mEvents = true;
+			// A seventh query part that is not null switches on event handling for the spatial query.
+			if (unionSqls.getValue6() != null)
+				this.mEvents = true;
 
-		// A null first view statement means the query produced nothing, so empty routes are
-		// returned without a spatial search.
-		if (unionSqls.getValue0() != null) {
+			// A null first view statement means the query produced nothing, so empty routes are
+			// returned without a spatial search.
+			if (unionSqls.getValue0() != null) {
 
-			mConnection.executeStatement(unionSqls.getValue0());
+				mConnection.executeStatement(unionSqls.getValue0());
 
-			if (unionSqls.getValue1() != null) {
-				this.mMultipleViews = true;
-				mConnection.executeStatement(unionSqls.getValue1());
-				spatialRelation = unionSqls.getValue3();
+				if (unionSqls.getValue1() != null) {
+					this.mMultipleViews = true;
+					mConnection.executeStatement(unionSqls.getValue1());
+					spatialRelation = unionSqls.getValue3();
 
-				//some query triples may vanish because of not functional property relations
-				//then, the spatial relation2 would also disappear
-				if (unionSqls.getValue2() != null) {
-					this.mMultipleViews2 = true;
-					mConnection.executeStatement(unionSqls.getValue2());
-					spatialRelation2 = unionSqls.getValue4();
+					//some query triples may vanish because of not functional property relations
+					//then, the spatial relation2 would also disappear
+					if (unionSqls.getValue2() != null) {
+						this.mMultipleViews2 = true;
+						mConnection.executeStatement(unionSqls.getValue2());
+						spatialRelation2 = unionSqls.getValue4();
+					}
+
 				}
 
-			}
-
-			printTime("Onto Query Created: " + unionSqls.getValue5());
+				printTime("Onto Query Created: " + unionSqls.getValue5());
 			
-			// create union and intersection views and write spatial sql query
-			int actualGeoID = mRewritter.GetInfoItemA().geometryID;
+				// create union and intersection views and write spatial sql query
+				int actualGeoID = mRewritter.GetInfoItemA().geometryID;
 
-			//getting the starting query point
-			String[] ps = points[0].split("[,]");
-			// Only the first ';'-separated point is used, and it must hold at least two
-			// comma-separated values, or this throws.
-			Point origin = GeoUtil.createPoint(ps[0], ps[1], actualGeoID, true);
+				//getting the starting query point
+				String[] ps = points[0].split("[,]");
+				// Only the first ';'-separated point is used, and it must hold at least two
+				// comma-separated values, or this throws.
+				Point origin = GeoUtil.createPoint(ps[0], ps[1], actualGeoID, true);
 
-			String isochBufferWKB = null;
-			Geometry[] isochBufferFull = null;
-			// Strategy A keeps isochBufferFull null, so the later POI selection gets no geometries
-			// to check against.
-			if (mStrategy.equals("A")) {
-				printTime("Corridor Received");
-				isochBufferWKB = GeoUtil.createBox2DForIso(origin, actualGeoID	, mDist, mLog);
-				doubleCheckContainment = false;
-			} else if (mStrategy.contains("B")) {
-				// get isochone/iso. and iso lines from router (should be one starting point, only!)
-				Geometry[] gc = mRouterAccess.getIsochrone(sessionID, origin, this.mMots, this.mStartTime,
-						this.mTimeLimit, this.mLog, this.mUserId,this.mOptionsMap);
+				String isochBufferWKB = null;
+				Geometry[] isochBufferFull = null;
+				// Strategy A keeps isochBufferFull null, so the later POI selection gets no geometries
+				// to check against.
+				if (mStrategy.equals("A")) {
+					printTime("Corridor Received");
+					isochBufferWKB = GeoUtil.createBox2DForIso(origin, actualGeoID	, mDist, mLog);
+					doubleCheckContainment = false;
+				} else if (mStrategy.contains("B")) {
+					// get isochone/iso. and iso lines from router (should be one starting point, only!)
+					Geometry[] gc = mRouterAccess.getIsochrone(sessionID, origin, this.mMots, this.mStartTime,
+							this.mTimeLimit, this.mLog, this.mUserId,this.mOptionsMap);
 
-				printTime("Corridor Received");
-				// Any strategy containing "B" asks the router for an isochrone. Only "B1" and "B2"
-				// are buffered; other B strategies keep the raw geometries.
-				isochBufferFull = createBufferForIso(gc, mLog, mStrategy,sessionID);
+					printTime("Corridor Received");
+					// Any strategy containing "B" asks the router for an isochrone. Only "B1" and "B2"
+					// are buffered; other B strategies keep the raw geometries.
+					isochBufferFull = createBufferForIso(gc, mLog, mStrategy,sessionID);
 				
-				isochBufferWKB = GeoUtil.writeToWKB(isochBufferFull,true);
+					isochBufferWKB = GeoUtil.writeToWKB(isochBufferFull,true);
 				
-				doubleCheckContainment = false;
+					doubleCheckContainment = false;
 				
-				//FOR COVERAGE: keep isochrone geometry (for coverage claculation, the one without buffering)
-				mRouterAccess.storeIsochroneDetails(sessionID,gc,Geometry_Factory,mComplexIsochrone,mLog);
-			}
+					//FOR COVERAGE: keep isochrone geometry (for coverage claculation, the one without buffering)
+					mRouterAccess.storeIsochroneDetails(sessionID,gc,Geometry_Factory,mComplexIsochrone,mLog);
+				}
 
-			printTime("Corridor Calculated");
+				printTime("Corridor Calculated");
 
-			// do the semantic search
-			String mainSQL1 = null;
-			String mainSQL2 = null;
-			String mainSQL3 = null;
+				// do the semantic search
+				String mainSQL1 = null;
+				String mainSQL2 = null;
+				String mainSQL3 = null;
 
-			// Optimized path: one query per view without the spatial relation, which is applied
-			// afterwards in getResultsWithSpatialPredicats.
-			if (OptimizeSpatialQuery && spatialRelation != null ) {
+				// Optimized path: one query per view without the spatial relation, which is applied
+				// afterwards in getResultsWithSpatialPredicats.
+				if (OptimizeSpatialQuery && spatialRelation != null ) {
 
-				mainSQL1 = mRewritter.createSpatialQuery(
-					QueryRewritter.OwlgresUnionsNameA + sessionID, null,
-					isochBufferWKB, origin, this.mDistBetween, null,
-					false, false, null, null, this.mEvents, this.mStartTime, null,
-					null);
-				 
-				mainSQL2 = mRewritter.createSpatialQuery(
-						QueryRewritter.OwlgresUnionsNameB + sessionID, null,
+					mainSQL1 = mRewritter.createSpatialQuery(
+						QueryRewritter.OwlgresUnionsNameA + sessionID, null,
 						isochBufferWKB, origin, this.mDistBetween, null,
-						true, false, null, null, false, this.mStartTime,null, null);
-
-				// The third view query exists only when the rewriter produced a second spatial
-				// relation.
-				if (spatialRelation2 != null) {
-					
-					mainSQL3 = mRewritter.createSpatialQuery(
-							QueryRewritter.OwlgresUnionsNameC + sessionID, null,
+						false, false, null, null, this.mEvents, this.mStartTime, null,
+						null);
+				 
+					mainSQL2 = mRewritter.createSpatialQuery(
+							QueryRewritter.OwlgresUnionsNameB + sessionID, null,
 							isochBufferWKB, origin, this.mDistBetween, null,
 							true, false, null, null, false, this.mStartTime,null, null);
 
+					// The third view query exists only when the rewriter produced a second spatial
+					// relation.
+					if (spatialRelation2 != null) {
 					
+						mainSQL3 = mRewritter.createSpatialQuery(
+								QueryRewritter.OwlgresUnionsNameC + sessionID, null,
+								isochBufferWKB, origin, this.mDistBetween, null,
+								true, false, null, null, false, this.mStartTime,null, null);
+
+					
+					}
+
+				} else
+				{
+				
+					// Unoptimized path: a single query that joins the views with both spatial
+					// relations, either of which may be null.
+					mainSQL1 = mRewritter.createSpatialQuery(
+							QueryRewritter.OwlgresUnionsNameA + sessionID,
+							QueryRewritter.OwlgresUnionsNameB + sessionID,
+							isochBufferWKB, origin, this.mDistBetween, spatialRelation,
+							false, false, null, null, this.mEvents, this.mStartTime,
+							QueryRewritter.OwlgresUnionsNameC + sessionID,
+							spatialRelation2);
 				}
 
-			} else
-			{
-				
-				// Unoptimized path: a single query that joins the views with both spatial
-				// relations, either of which may be null.
-				mainSQL1 = mRewritter.createSpatialQuery(
-						QueryRewritter.OwlgresUnionsNameA + sessionID,
-						QueryRewritter.OwlgresUnionsNameB + sessionID,
-						isochBufferWKB, origin, this.mDistBetween, spatialRelation,
-						false, false, null, null, this.mEvents, this.mStartTime,
-						QueryRewritter.OwlgresUnionsNameC + sessionID,
-						spatialRelation2);
-			}
+				printTime("Spatial Query Created");
 
-			printTime("Spatial Query Created");
+				// run the spatial query
+					QueryResultGIS queryResult = getResults(mainSQL1, actualGeoID,true);
 
-			// run the spatial query
-				QueryResultGIS queryResult = getResults(mainSQL1, actualGeoID,true);
+				//filter the results
+				ArrayList<PointOfInterest> pois= queryResult.selectPOIs(this.doubleCheckContainment, isochBufferFull);
 
-			//filter the results
-			ArrayList<PointOfInterest> pois= queryResult.selectPOIs(this.doubleCheckContainment, isochBufferFull);
+				// if optimized get final results
+				if (this.OptimizeSpatialQuery && spatialRelation != null) {
+					// mainSQL3 is null here when there is no second relation.
+					pois = getResultsWithSpatialPredicats(spatialRelation,
+							spatialRelation2, mainSQL2, mainSQL3, actualGeoID, pois,doubleCheckContainment,isochBufferFull);
+				}
 
-			// if optimized get final results
-			if (this.OptimizeSpatialQuery && spatialRelation != null) {
-				// mainSQL3 is null here when there is no second relation.
-				pois = getResultsWithSpatialPredicats(spatialRelation,
-						spatialRelation2, mainSQL2, mainSQL3, actualGeoID, pois,doubleCheckContainment,isochBufferFull);
-			}
+				//query run and print out the number of POIS
+				printTime("Query Run with Instances: " + pois.size());
 
-			//query run and print out the number of POIS
-			printTime("Query Run with Instances: " + pois.size());
+				////////////////////////
+				// DO ROUTING
+				int resLimit = Result_Limit;
 
-			////////////////////////
-			// DO ROUTING
-			int resLimit = Result_Limit;
+				// call router, this can deliver less than 'resLimit' number of routes
+				RouteResults routes = mRouterAccess.getRoutes(sessionID, origin, pois, resLimit, this.mMots,
+						this.mStartTime, this.mTimeLimit, false, this.mLog,
+						unionSqls.getValue5(), this.mUserId,this.mOptionsMap);
 
-			// call router, this can deliver less than 'resLimit' number of routes
-			RouteResults routes = mRouterAccess.getRoutes(sessionID, origin, pois, resLimit, this.mMots,
-					this.mStartTime, this.mTimeLimit, false, this.mLog,
-					unionSqls.getValue5(), this.mUserId,this.mOptionsMap);
-
-			printTime("Routes Calculated: (" + routes.getStats() + ")");
+				printTime("Routes Calculated: (" + routes.getStats() + ")");
 			
-			closeDB(sessionID);
-
-			printTimeTotal("Eval NR Ended");
+				printTimeTotal("Eval NR Ended");
 
 			
-			if (this.mOuputResults && this.mLog) {
-				this.printOut(routes, false);
+				if (this.mOuputResults && this.mLog) {
+					this.printOut(routes, false);
+				}
+
+				return routes.serializeToXml(true);
+
 			}
-
-			return routes.serializeToXml(true);
-
-		}
 		
-		else {
-			//empty query
-			RouteResults routes = mRouterAccess.getEmptyRoutes(sessionID,
-					null, this.mMots, this.mStartTime, this.mTimeLimit,
-					unionSqls.getValue5());
-			return routes.serializeToXml(true);
-		}
+			else {
+				//empty query
+				RouteResults routes = mRouterAccess.getEmptyRoutes(sessionID,
+						null, this.mMots, this.mStartTime, this.mTimeLimit,
+						unionSqls.getValue5());
+				return routes.serializeToXml(true);
+			}
 
+		} finally {
+			closeDB(sessionID);
+		}
 	}
 
 	//use this to determine how to create the bufer around iso. lines

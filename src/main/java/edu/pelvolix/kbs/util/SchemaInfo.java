@@ -101,7 +101,7 @@ public class SchemaInfo {
     	
     	// The first key with an exact or inclusion match wins. Exact matches are tried before
     	// inclusion for the same key.
-    	for(int i=0; i<keys.length; i++){
+    	for(int i=0; i<keys.length && retVal==null; i++){
     		String key = keys[i];
 			if(schemaItems.containsKey(key)){
 				retVal = schemaItems.get(key);

@@ -74,6 +74,21 @@ public class SemSearchNRTest
 	{
 		assertEquals(Arrays.asList("Gallery of Modern Art", "Museum of Clocks"),
 				names(search("geot:Museum", false, "--r2", "20", "--s", "B2")));
+		// without --r2 the configured distance holds
+		assertEquals(Arrays.asList("Gallery of Modern Art", "Museum of Clocks"), names(search("geot:Museum", false, "--s", "B2")));
+	}
+
+	@Test
+	public void testConjunctiveQueryWithNextMarker() throws Exception
+	{
+		assertEquals(Arrays.asList("Museum of Clocks / Linden Park"), names(search("geot:Museum;geot:isLocatedNext;geot:Park", false)));
+	}
+
+	@Test
+	public void testConceptKeywordBetweenTwoIndividuals() throws Exception
+	{
+		// only the Museum of Clocks has wifi, free entry and an audio guide
+		assertEquals(Arrays.asList("Museum of Clocks"), names(search("wifi;free entry;audio guide", true)));
 	}
 
 	@Test

@@ -69,6 +69,32 @@ public class SemSearchViaDirectCommentsTest
 	}
 
 	@Test
+	public void testViaRetriesWithTheLargerBox() throws Exception
+	{
+		// no museum lies in the first box around these points, the larger box holds them all
+		SemSearchVIA search = new SemSearchVIA("museum;near;park", "48.2450,16.3950;48.2460,16.3960", SemSearch.Router_Modality_Foot,
+				600, null, false, true, null, new HashMap<String, String>());
+		assertEquals(Arrays.asList("Museum of Clocks / Linden Park"), SemSearchNRTest.names(search.evalQuery(true)));
+	}
+
+	@Test
+	public void testViaWithoutKnownKeywordClosesItsConnection() throws Exception
+	{
+		SemSearchVIA search = new SemSearchVIA("xyzzy", "48.2365,16.380;48.2400,16.390", SemSearch.Router_Modality_Foot,
+				600, null, false, true, null, new HashMap<String, String>());
+		search.evalQuery(true);
+		try
+		{
+			search.mConnection.createStatement();
+			fail();
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getMessage().contains("closed"));
+		}
+	}
+
+	@Test
 	public void testDirectRouteAndMissingPointB() throws Exception
 	{
 		String xml = new SemSearchDirect("48.2365,16.380;48.2400,16.390", SemSearch.Router_Modality_Foot, 600, null, null,
