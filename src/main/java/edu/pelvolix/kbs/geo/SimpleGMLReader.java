@@ -46,10 +46,10 @@ public class SimpleGMLReader {
 			 	String line = null;
 			    StringBuffer xml = new StringBuffer();
 			    
-			    // readLine strips line endings, so lines are joined with no separator and a token
-			    // split across two lines gets glued together.
+			    // readLine strips line endings, so lines are joined with a space, and a list
+			    // wrapped across lines keeps its separators.
 			    while ((line = reader.readLine()) != null) {
-			    	xml.append(line);
+			    	xml.append(line).append(' ');
 			    }
 			    
 			    //Add last Route
@@ -60,6 +60,7 @@ public class SimpleGMLReader {
 		    	}
 		    	
 		    	
+		    	reader.close();
 		    	reader = new BufferedReader(
 				        new InputStreamReader(new FileInputStream(ViaRoutesFileName2), encoding));
 
@@ -67,7 +68,7 @@ public class SimpleGMLReader {
 				    StringBuffer xml2 = new StringBuffer();
 				    
 				    while ((line = reader.readLine()) != null) {
-				    	xml2.append(line);
+				    	xml2.append(line).append(' ');
 				    }
 				    
 				    //Add last Route
@@ -115,7 +116,7 @@ public class SimpleGMLReader {
 			    		routes.add(route);
 			    		xml.setLength(0);
 		    	}else
-		    		xml.append(line);
+		    		xml.append(line).append(' ');
 		    }
 		    
 		    //Add last Route

@@ -70,7 +70,7 @@ public class SimpleGMLWriter {
 		// Each geometry becomes one generic_element/the_geom pair, in array order. An empty array
 		// still gives an empty featureMembers element.
 		for (int i = 0; i < geometries.length; i++) {
-			String str = String.format(XML_L3_Open, idOne.toString());
+			String str = String.format(XML_L3_Open, idOne.toString() + "_" + i);
 			mainXML.append(str);
 			mainXML.append(XML_L4_Open);
 			GMLWriter w = new GMLWriter(false);

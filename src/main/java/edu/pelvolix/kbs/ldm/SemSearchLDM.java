@@ -213,7 +213,7 @@ public class SemSearchLDM extends SemSearch {
 		try {
 			aggViewName = createAggregateAtomView(aggregateAtom, sessionID, aggCount);
 		} catch (Exception e) {			
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 		
 		normalViewName = evalNormalAtoms(normalAtoms.toArray(new ILiteral[0]), sessionID, aggName+"_N");
@@ -226,6 +226,7 @@ public class SemSearchLDM extends SemSearch {
 				TimeUnit.MILLISECONDS.sleep(190);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -317,6 +318,7 @@ public class SemSearchLDM extends SemSearch {
 								
 		String subSQL = "SELECT * FROM "+normalViewName;
 		queryResult = getResultsDB(subSQL, 0);		
+		mConnection.executeStatement("DROP VIEW "+normalViewName);
 		
 		return queryResult;
 	}
@@ -418,6 +420,7 @@ public class SemSearchLDM extends SemSearch {
 			stmt = mConnection.createStatement();
 			ResultSet rset = stmt.executeQuery(mainSQL);
 			queryResult.fill(rset);
+			stmt.close();
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (SQLException e) {
@@ -591,7 +594,7 @@ public class SemSearchLDM extends SemSearch {
 		else if (aggFkt.equalsIgnoreCase("min"))
 			aggFkt = "MIN(x)";
 		else if (aggFkt.equalsIgnoreCase("last"))
-			aggFkt = "(array_agg(x))[1]";
+			aggFkt = "(array_agg(x))[array_upper(array_agg(x), 1)]";
 		else if (aggFkt.equalsIgnoreCase("first"))
 			aggFkt = "(array_agg(x))[1]";
 		else if (aggFkt.equalsIgnoreCase("line"))
@@ -756,7 +759,10 @@ public class SemSearchLDM extends SemSearch {
 			for (int i=0; i<results1.size(); i++)
 			{
 				ResultLDM feat1 = results1.get(i);
-				if (geo2.contains(feat1.getGeometry()))
+				Geometry geo1 = feat1.getGeometry();
+				if (geo1 == null)
+					continue;
+				if (geo2.contains(geo1))
 				{
 					Pair <ResultLDM, ResultLDM> res = new Pair<ResultLDM, ResultLDM>(feat1, feat2);
 					results.add(res);

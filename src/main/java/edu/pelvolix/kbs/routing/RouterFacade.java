@@ -395,13 +395,28 @@ public class RouterFacade {
 		String tempXML = Util.httpGetRequest(mAIT_Server, AIT_Port, AIT_Server_Path_GetViaRoutes, params);
 		String[] routeXMLs = tempXML.split("("+RouterFacade.AIT_RouteSeparator+")");
 		
+		// As in getRoutes: with fewer parts than POIs sent, each POI is requested on its own.
+		if(routeXMLs.length < Math.min(pois.size(), resultLimit)) {
+			System.out.println("Fallback: Call each POI individual");
+			
+			routeXMLs = new String[pois.size()];
+			
+			for(int i = 0; i < pois.size() && resultLimit > i; i++) {
+				ArrayList<NameValuePair> params2 = createAITServiceParameter(userId, GeoUtil.pointToCoord(from, true, ','), GeoUtil.pointToCoord(to, true, ','), mots, startTime, optionsMap);
+				params2.add(new BasicNameValuePair(AIT_Param_Via, pois.get(i).toCoord(true)));
+				routeXMLs[i] = Util.httpGetRequest(mAIT_Server, AIT_Port, AIT_Server_Path_GetViaRoutes, params2);
+			}
+		}
+		
 		for(int i = 0; i < pois.size() && resultLimit > i ; i++) {
 				PointOfInterest poi = pois.get(i);
 					
 				String routeXML = routeXMLs[i];
 				
 				RouteVia route = new RouteVia();
-				route.fillDetails(routeXML, Edge_VIA, poi.Name);
+				// A route that cannot be filled is skipped. It is neither returned nor cached.
+				if(!route.fillDetails(routeXML, Edge_VIA, poi.Name))
+					continue;
 				
 				if(route.Id == null)
 					route.Id = Integer.toString(mRanGen.nextInt(Integer.MAX_VALUE));
@@ -440,6 +455,10 @@ public class RouterFacade {
 		String routeXML = Util.httpGetRequest(mAIT_Server, AIT_Port, AIT_Server_Path_GetRoutes, params);		
 					
 		RouteVia route = new RouteVia();
+		route.fillDetails(routeXML, Edge_VIA, null);
+
+		if(route.Id == null)
+			route.Id = Integer.toString(mRanGen.nextInt(Integer.MAX_VALUE));
 		if(logData) {
 			try {
 				Util.setContents("log/ViaRoute_" + route.Id + ".xml", routeXML);
@@ -447,10 +466,6 @@ public class RouterFacade {
 				e.printStackTrace();
 			}
 		}
-		route.fillDetails(routeXML, Edge_VIA, null);
-
-		if(route.Id == null)
-			route.Id = Integer.toString(mRanGen.nextInt(Integer.MAX_VALUE));
 		
 		routes.addRoute(route);
 		

@@ -2,6 +2,7 @@ package edu.pelvolix.kbs.ldm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.pelvolix.kbs.ldm.parser.Rule;
 import edu.pelvolix.kbs.search.SemSearch;
@@ -89,16 +90,44 @@ public class SemSearchLDMTest
 		assertEquals(Arrays.asList("car1 light1"), rows(eval("ldm/demo.txt"), "x", "z"));
 	}
 
+	/** A query of one rule, its join tree that rule alone unless given. */
+	private String query(String name, String rule, String... joinTree) throws Exception
+	{
+		File txt = mFolder.newFile(name + ".txt");
+		Files.write(txt.toPath(), rule.getBytes());
+		Files.write(new File(mFolder.getRoot(), name + ".jtx").toPath(), String.join("\n", joinTree.length > 0 ? joinTree : new String[] {rule}).getBytes());
+		return txt.getPath();
+	}
+
 	@Test
 	public void testAggregateBuiltInFiltersVehicle() throws Exception
 	{
-		String rule = "fast_F(x,s) :- vehicle(x), speed(x,s)[avg,10], s > 30.\n";
-		File txt = mFolder.newFile("fast.txt");
-		Files.write(txt.toPath(), rule.getBytes());
-		Files.write(new File(mFolder.getRoot(), "fast.jtx").toPath(), rule.getBytes());
-
 		// averages of the last 10 seconds: car1 45, car2 40, bus1 20 (its 95 of 10 minutes ago is out)
-		assertEquals(Arrays.asList("car1", "car2"), rows(eval(txt.getPath()), "x"));
+		assertEquals(Arrays.asList("car1", "car2"), rows(eval(query("fast", "fast_F(x,s) :- vehicle(x), speed(x,s)[avg,10], s > 30.\n")), "x"));
+		// the last speeds are 48, 44 and 22; the first ones 42, 36 and 18
+		assertEquals(Arrays.asList("car1", "car2"), rows(eval(query("last", "last_F(x,s) :- vehicle(x), speed(x,s)[last,10], s > 40.\n")), "x"));
+	}
+
+	@Test
+	public void testUnsupportedAggregateFailsWithItsReason() throws Exception
+	{
+		try
+		{
+			eval(query("median", "med_F(x,s) :- vehicle(x), speed(x,s)[median,10], s > 30.\n"));
+			fail();
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("not supported"));
+		}
+	}
+
+	@Test
+	public void testWithinSkipsRowsWithoutGeometry() throws Exception
+	{
+		// the vehicles' rows carry no position
+		assertEquals(Arrays.asList(), rows(eval(query("within", "q(x,z) :- vehicle(x), trafficLight(z), hasPosition(z,w), within(x,w).",
+				"veh_N(x) :- vehicle(x).", "light_N(z,w) :- trafficLight(z), hasPosition(z,w).", "q_S(x,z) :- veh_N(x), within(x,w), light_N(z,w).")), "x", "z"));
 	}
 
 	@Test
@@ -108,9 +137,13 @@ public class SemSearchLDMTest
 		try
 		{
 			con.createStatement().execute("CREATE VIEW public.v_speed_summary AS SELECT 1 AS a");
+			List<String> before = views(con);
 			eval("ldm/demo.txt");
 			List<String> left = views(con);
-			assertTrue(left.toString(), left.stream().anyMatch(v -> v.matches("public\\.v_[0-9]+_speed1_f")));
+			left.removeAll(before);
+			// the views of the normal atoms are dropped, the aggregate's view is left
+			assertEquals(1, left.size());
+			assertTrue(left.toString(), left.get(0).matches("public\\.v_[0-9]+_speed1_f"));
 
 			new SemSearchLDM().cleanAllViews();
 			assertEquals(Arrays.asList("public.v_speed_summary"), views(con));
