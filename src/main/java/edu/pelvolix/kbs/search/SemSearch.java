@@ -3,6 +3,7 @@ package edu.pelvolix.kbs.search;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
+import com.vividsolutions.jts.operation.buffer.BufferOp;
 
 import edu.pelvolix.kbs.SemSearchCli;
 import edu.pelvolix.kbs.db.IStoreConnection;
@@ -19,6 +20,7 @@ import edu.pelvolix.kbs.util.SchemaInfo;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -329,7 +331,7 @@ public class SemSearch implements ISemSearch
 	protected void connectDB(boolean externalSchemas)
 	{
 		this.mConnection = new StoreConnectionPostgreSQL(mHost, mDB, mUser, mPw);
-		this.mConnection.connect(2);
+		this.mConnection.connect(Connection.TRANSACTION_READ_COMMITTED);
 		setUpDB(externalSchemas);
 	}
 	
@@ -543,8 +545,7 @@ public class SemSearch implements ISemSearch
 			
 			if ( aoi.Area != null)
 			{
-				//end cap style 3 (square)
-				area2 = aoi.Area.buffer(Buffer_Distance_Iso_Small, Buffer_Quadrant_Segments, 3);
+				area2 = aoi.Area.buffer(Buffer_Distance_Iso_Small, Buffer_Quadrant_Segments, BufferOp.CAP_SQUARE);
 				
 				for(int i = 0; i<pois.size(); i++)
 				{

@@ -3,6 +3,7 @@ package edu.pelvolix.kbs.search;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryCollection;
 import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.operation.buffer.BufferOp;
 import com.vividsolutions.jts.operation.linemerge.LineMerger;
 
 import edu.pelvolix.kbs.db.QueryResultGIS;
@@ -263,15 +264,15 @@ public class SemSearchNR extends SemSearch {
 		// array, replacing its entries. B2 first merges the lines, so adjacent lines buffer as one
 		// shape, and returns a new array. With any other strategy the input is returned unchanged.
 		if(strategy.equals("B1")){
-				//buffer single iso lines (end cap style 3)
+				//buffer single iso lines (square end caps)
 				for (int i = 0; i < geometries.length ; i++) {
 
 										
 					Geometry g = geometries[i];
 					
 					if(g!= null){
-						// End cap style 3 is the JTS square cap. Null entries stay null.
-						Geometry gb = g.buffer(Buffer_Distance_Iso,Buffer_Quadrant_Segments,3 );
+						// Null entries stay null.
+						Geometry gb = g.buffer(Buffer_Distance_Iso,Buffer_Quadrant_Segments,BufferOp.CAP_SQUARE);
 						geometries[i]=gb;
 					}
 				}
@@ -297,7 +298,7 @@ public class SemSearchNR extends SemSearch {
 						Geometry g = (Geometry) merged_geos.get(i);
 						
 						if(g!= null){
-							Geometry gb = g.buffer(Buffer_Distance_Iso,Buffer_Quadrant_Segments,3 );
+							Geometry gb = g.buffer(Buffer_Distance_Iso,Buffer_Quadrant_Segments,BufferOp.CAP_SQUARE);
 							merged_geos2.add(gb);
 						}
 					}

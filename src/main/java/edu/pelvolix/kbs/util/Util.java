@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -97,7 +98,7 @@ public class Util
 			try (CloseableHttpResponse response = client.execute(new HttpGet(uri)))
 			{
 				String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-				if (response.getStatusLine().getStatusCode() != 200)
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				{
 					throw new RuntimeException("GET " + uri + " failed: " + response.getStatusLine() + " " + body);
 				}
