@@ -117,8 +117,6 @@ public class SemSearchCli {
 			}
 		}
 		
-		long milliseconds = (System.nanoTime() - start) / 1000000;
-		
 		Calendar cal2 = Calendar.getInstance();
 		System.out.println("End: " + cal2.getTime().toString());
 	}

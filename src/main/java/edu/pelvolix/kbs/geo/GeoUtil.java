@@ -220,9 +220,7 @@ public class GeoUtil {
 		
 		Coordinate c = new Coordinate(Math.toDegrees(result[0]), Math.toDegrees(result[1]));
 		CoordinateSequence coors = geometryFactory.getCoordinateSequenceFactory().create(new Coordinate[] { c});
-		Point p = new Point(coors, geometryFactory);
-		
-		return p;
+		return new Point(coors, geometryFactory);
 	}
 
 } //END OF CLASS

@@ -60,9 +60,8 @@ public class KeywordGenerator {
 			properties.load(in);
 			mGeoConceptsKB = properties.getProperty("geokbfile");
 		} catch (IOException e) {
-			Exception en = new Exception(
+			throw new Exception(
 					"Property file in execution path is missing.", e);
-			throw en;
 		}
 		
 	}

@@ -261,8 +261,7 @@ public class SemSearchLDM extends SemSearch {
 			for (ILiteral binl: buildInLiterals)
 			{
 				buildIn += " AND ";
-				String temp_binl = "rf.att_"+binl.getTerm(0).toString()+binl.getTerm(1).toString()+binl.getTerm(2).toString();
-				buildIn += temp_binl;
+				buildIn += "rf.att_"+binl.getTerm(0).toString()+binl.getTerm(1).toString()+binl.getTerm(2).toString();
 			}
 			whereClause += buildIn;
 		}	
@@ -271,7 +270,7 @@ public class SemSearchLDM extends SemSearch {
 		formatArgs[0] = createTableName;			
 		formatArgs[1] = selectVariables;			
 		formatArgs[2] = aggViewName+" AS rf";
-		formatArgs[3] = normalViewName+" AS ro";;
+		formatArgs[3] = normalViewName+" AS ro";
 		formatArgs[4] = whereClause;
 		String mergeQuery = String.format(mergeSQL, formatArgs);
 		queryResult = getResultsDB(mergeQuery, 0);
@@ -573,7 +572,7 @@ public class SemSearchLDM extends SemSearch {
 
 		return retRes;
 
-	};
+	}
 	
 	/**
 	 * Creates the continuous view for a stream aggregate atom and returns its name.

@@ -38,8 +38,7 @@ public class AreaOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest {
     @Override
     public Element serializeToElement(String alternateName) {
         // The output is exactly the base element, so Area never appears in the serialized form.
-        Element root = super.serializeToElement(alternateName);
-        return root;
+        return super.serializeToElement(alternateName);
     }
 
 }

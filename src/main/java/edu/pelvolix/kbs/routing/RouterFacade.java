@@ -185,9 +185,7 @@ public class RouterFacade {
 		if(mJedis.exists(JedisIsoNames + sessionID) == false)
 			return null;
 		
-		String isos = mJedis.get(JedisIsoNames + sessionID);
-		
-		return isos;
+		return mJedis.get(JedisIsoNames + sessionID);
 	}
 	
 	/**
@@ -239,9 +237,7 @@ public class RouterFacade {
 		if(startTime == null || startTime.length() == 0)
 			startTime = getActualTime();
 		
-		RouteResults routes = new RouteResults(start, mots, timeLimit, startTime, id, kwds);
-		
-		return routes;
+		return new RouteResults(start, mots, timeLimit, startTime, id, kwds);
 		
 	}
 	

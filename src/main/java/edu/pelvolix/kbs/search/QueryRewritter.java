@@ -252,9 +252,7 @@ public class QueryRewritter
 
 		if(uriA.size() > 5 || uriB.size() > 5)
 		{
-			Exception en = new Exception("Up to 5 keywords are allowed.");
-			
-			throw en;
+			throw new Exception("Up to 5 keywords are allowed.");
 		}
 		else if(uriA.size() > 0)
 		{

@@ -179,10 +179,10 @@ public class SemSearch implements ISemSearch
 				s1.append(" (" + route.getPOI().toCoord(true) + ")");
 				
 				s1.append("; ");
-				s1.append(route.Distance * 1d);
+				s1.append(route.Distance);
 				
 				s1.append("; ");
-				s1.append(route.Time * 1d/60000d);
+				s1.append(route.Time/60000d);
 				
 				System.out.println(s1.toString());
 			}

@@ -291,7 +291,7 @@ public class SemSearchNR extends SemSearch {
 				ArrayList merged_geos = (ArrayList) lineMerger.getMergedLineStrings();
 
 				//merged_geos2 are buffer geometries
-				ArrayList merged_geos2 = new ArrayList<Geometry>();
+				ArrayList<Geometry> merged_geos2 = new ArrayList<Geometry>();
 
 					for (int i = 0; i < merged_geos.size() ; i++) {
 
@@ -304,7 +304,7 @@ public class SemSearchNR extends SemSearch {
 					}
 						
 				// May be shorter than the input, since pieces are merged and nulls are skipped.
-				geometries = (Geometry[]) merged_geos2.toArray(new Geometry[merged_geos2.size()]);
+				geometries = merged_geos2.toArray(new Geometry[merged_geos2.size()]);
 			}
 		// Writes the buffers as GML under log/, named by the session id.
 		if(log){

@@ -165,8 +165,7 @@ public abstract class StoreConnectionBase implements StoreConnection
 
 			// The statement is left open because closing it would also close the result set handed
 			// back to the caller.
-			QueryResultSet rs = new QueryResultSet(rset, variableMap, builder.getIndividualNameAttributes());
-			return rs;
+			return new QueryResultSet(rset, variableMap, builder.getIndividualNameAttributes());
 		} catch (SQLException e) {
 			if (stmt != null) {
 				try {
@@ -190,8 +189,7 @@ public abstract class StoreConnectionBase implements StoreConnection
 
 		SQLQueryBuilder builder = getSQLQueryBuilder(query, resultVars, store);
 
-		String select = builder.getSQL(includeids);
-		return select;
+		return builder.getSQL(includeids);
 	}
 	
 	public SQLQueryBuilder getSQLQueryBuilder(Query query, Collection<Variable> resultVars, Store store)
