@@ -561,15 +561,15 @@ public class KeywordGenerator {
 		String lcPrefix = prefix.toLowerCase();
 		int rangelen = 50;
 		int start = 0;
-		Long temp;
+		Long rank;
 		int resCount = 0;
 
-		temp = mJedis.zrank(JedisKeyNames, lcPrefix);
+		rank = mJedis.zrank(JedisKeyNames, lcPrefix);
 
-		if (temp == null)
+		if (rank == null)
 			return results;
 
-		start = temp.intValue();
+		start = rank.intValue();
 		// A length of 0 returns at once. Otherwise paging continues until the count is reached or
 		// the set ends.
 		while (resCount != length) {

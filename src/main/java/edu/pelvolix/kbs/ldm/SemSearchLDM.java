@@ -481,10 +481,10 @@ public class SemSearchLDM extends SemSearch {
 		{
 			for (ResultLDM tupleRight: resultsRight)
 			{
-				boolean bnasty = false;					
+				boolean matched = false;					
 				if (termJoin1 ==null || termJoin2 == null)
 				{
-					bnasty = true;
+					matched = true;
 					continue;
 				}
 
@@ -494,11 +494,11 @@ public class SemSearchLDM extends SemSearch {
 				
 				String tKey = t1v1+"|"+t2v1;
 				if (middleAtomMatches.containsKey(tKey))
-					bnasty = true;
+					matched = true;
 				else
-					bnasty = false;
+					matched = false;
 				
-				if (bnasty)
+				if (matched)
 				{
 					Pair <ResultLDM, ResultLDM> res = new Pair<ResultLDM, ResultLDM>(tupleLeft, tupleRight);
 					resultPairs.add(res);					
