@@ -2,12 +2,14 @@ package edu.pelvolix.kbs.routing;
 
 import com.vividsolutions.jts.geom.Polygon;
 
+import edu.pelvolix.kbs.geo.GeoUtil;
+
 import nu.xom.Element;
 
 /**
  * Area of Interest.
  */
-public class AreaOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest {
+public class AreaOfInterest extends FeatureOfInterest {
 
 
     /**
@@ -28,7 +30,7 @@ public class AreaOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest {
         // Area is left null here, and the inherited getPolygon returns null whatever Area holds.
         this.Name = name;
         this.Id = poiId;
-        this.mLocPoint = edu.pelvolix.kbs.geo.GeoUtil.createPoint(pointX, pointY, geoID,false);
+        this.mLocPoint = GeoUtil.createPoint(pointX, pointY, geoID,false);
     }
 
 

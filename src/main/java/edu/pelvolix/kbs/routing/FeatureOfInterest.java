@@ -5,13 +5,15 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 
+import edu.pelvolix.kbs.geo.GeoUtil;
+
 import nu.xom.Attribute;
 import nu.xom.Element;
 
 /**
  * Feature of Interest.
  */
-public abstract class FeatureOfInterest implements edu.pelvolix.kbs.routing.IFeatureOfInterest {
+public abstract class FeatureOfInterest implements IFeatureOfInterest {
 
     /**
      * The GML point.
@@ -142,14 +144,14 @@ public abstract class FeatureOfInterest implements edu.pelvolix.kbs.routing.IFea
             root.appendChild(desc);
         }
         // The point carries the POI id as its own id attribute.
-        Element pt = new Element("gml:Point", edu.pelvolix.kbs.geo.GeoUtil.GML_Namespace);
+        Element pt = new Element("gml:Point", GeoUtil.GML_Namespace);
         root.appendChild(pt);
         Attribute ptid = new Attribute("id", Id);
         pt.addAttribute(ptid);
-        Element pos = new Element("gml:pos", edu.pelvolix.kbs.geo.GeoUtil.GML_Namespace);
+        Element pos = new Element("gml:pos", GeoUtil.GML_Namespace);
         // gml:pos takes space-separated coordinates in stored order, while toCoord and toString
         // use a comma.
-        String coord = edu.pelvolix.kbs.geo.GeoUtil.pointToCoord(this.mLocPoint, false, ' ');
+        String coord = GeoUtil.pointToCoord(this.mLocPoint, false, ' ');
         pos.appendChild(coord);
         pt.appendChild(pos);
         return root;
@@ -163,7 +165,7 @@ public abstract class FeatureOfInterest implements edu.pelvolix.kbs.routing.IFea
      * @return the coordinate string
      */
     public String toCoord(boolean switchXY) {
-        return edu.pelvolix.kbs.geo.GeoUtil.pointToCoord(mLocPoint, switchXY, ',');
+        return GeoUtil.pointToCoord(mLocPoint, switchXY, ',');
     }
 
     /* (non-Javadoc)

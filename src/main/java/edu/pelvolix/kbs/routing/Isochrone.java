@@ -162,13 +162,13 @@ public class Isochrone {
 				Element edge = feature.getFirstChildElement(AIT_Edge, AIT_Namespace);
 				if (edge != null) {
 					Element curveProp = edge.getFirstChildElement(GML_CurveProp,
-							edu.pelvolix.kbs.geo.GeoUtil.GML_Namespace);
+							GeoUtil.GML_Namespace);
 					if (curveProp != null) {
 						Element lineString = curveProp.getFirstChildElement(GML_LineString,
-								edu.pelvolix.kbs.geo.GeoUtil.GML_Namespace);
+								GeoUtil.GML_Namespace);
 						if (lineString != null) {
 							Element coordinate = lineString.getFirstChildElement(GML_Coordinates,
-									edu.pelvolix.kbs.geo.GeoUtil.GML_Namespace);
+									GeoUtil.GML_Namespace);
 							// Per feature, only the first Edge, curveProperty, LineString and
 							// coordinates are used, and empty coordinates are skipped.
 							if (coordinate != null && coordinate.getValue() != null && coordinate.getValue().length() > 0) {

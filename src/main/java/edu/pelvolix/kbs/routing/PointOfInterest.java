@@ -2,12 +2,14 @@ package edu.pelvolix.kbs.routing;
 
 import com.vividsolutions.jts.geom.Point;
 
+import edu.pelvolix.kbs.geo.GeoUtil;
+
 import nu.xom.Element;
 
 /**
  * Point of Interest.
  */
-public class PointOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest {
+public class PointOfInterest extends FeatureOfInterest {
 
     /**
      * Default city.
@@ -102,7 +104,7 @@ public class PointOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest 
     public PointOfInterest(String poiId, String name, String pointX, String pointY, int geoID) {
         this.Name = name;
         this.Id = poiId;
-        this.mLocPoint = edu.pelvolix.kbs.geo.GeoUtil.createPoint(pointX, pointY, geoID,false);
+        this.mLocPoint = GeoUtil.createPoint(pointX, pointY, geoID,false);
     }
 
     /**
@@ -124,7 +126,7 @@ public class PointOfInterest extends edu.pelvolix.kbs.routing.FeatureOfInterest 
      */
     @Override
     public String toCoord(boolean switchXY) {
-        return edu.pelvolix.kbs.geo.GeoUtil.pointToCoord(mLocPoint, switchXY, ',');
+        return GeoUtil.pointToCoord(mLocPoint, switchXY, ',');
     }
 
     /* (non-Javadoc)

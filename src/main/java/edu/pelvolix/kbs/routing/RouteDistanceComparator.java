@@ -5,12 +5,12 @@ import java.util.Comparator;
 /**
  * Allows to compare and sort route elements by their distance attribute.
  */
-public class RouteDistanceComparator implements Comparator<edu.pelvolix.kbs.routing.Route> {
+public class RouteDistanceComparator implements Comparator<Route> {
 
 	/* (non-Javadoc)
 	 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
 	 */
-	public int compare(edu.pelvolix.kbs.routing.Route o1, edu.pelvolix.kbs.routing.Route o2) {
+	public int compare(Route o1, Route o2) {
 
 		// Routes sort ascending by Distance, and Double.compare places NaN after every number.
 		return Double.compare(o1.Distance, o2.Distance);

@@ -9,16 +9,20 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
+import edu.pelvolix.kbs.SemSearchCli;
 import edu.pelvolix.kbs.geo.GeoUtil;
 import edu.pelvolix.kbs.geo.SimpleGMLReader;
 import edu.pelvolix.kbs.geo.SimpleGMLWriter;
 import edu.pelvolix.kbs.util.Util;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 
@@ -91,11 +95,11 @@ public class RouterFacade {
 		// shared between threads.
 		mJedis = new Jedis("localhost");
 		mRanGen = new Random();
-		java.util.Properties properties = new java.util.Properties();
-		try (java.io.FileInputStream in = new java.io.FileInputStream(edu.pelvolix.kbs.SemSearchCli.PropertiesFileName)) {
+		Properties properties = new Properties();
+		try (FileInputStream in = new FileInputStream(SemSearchCli.PropertiesFileName)) {
 			properties.load(in);
 			mAIT_Server = properties.getProperty("routerhost");
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
