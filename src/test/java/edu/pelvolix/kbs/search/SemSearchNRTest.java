@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search near a point (job 1) and the route and isochrone cache it fills (job 8), on the demo data
- * with the routing stand-in running.
+ * Search near a point and the route and isochrone cache it fills, on the demo data with the
+ * routing stand-in running.
  */
 public class SemSearchNRTest
 {

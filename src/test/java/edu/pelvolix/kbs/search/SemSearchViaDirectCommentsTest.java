@@ -21,8 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search along the way (job 2), the direct route (job 6) and route comments (job 7), on the demo
- * data with the routing stand-in running.
+ * Search along the way, the direct route and route comments, on the demo data with the routing
+ * stand-in running.
  */
 public class SemSearchViaDirectCommentsTest
 {
